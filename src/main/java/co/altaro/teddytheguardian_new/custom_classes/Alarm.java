@@ -1,5 +1,6 @@
 package co.altaro.teddytheguardian_new.custom_classes;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import co.altaro.teddytheguardian_new.R;
 import co.altaro.teddytheguardian_new.activity.SplashActivity;
 import co.altaro.teddytheguardian_new.app.MyApp;
+import co.altaro.teddytheguardian_new.model.Event;
 
 public class Alarm extends BroadcastReceiver {
 
@@ -60,6 +62,35 @@ public class Alarm extends BroadcastReceiver {
             // Every alarm posts under id 0, so a newer alarm replaces one still in the shade.
             notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         }
+    }
+
+    /**
+     * Sets the event's alarm at its start time, repeating at its interval when it repeats, or
+     * cancels it when the event's alarm is off. The event's id tells the alarms apart.
+     */
+    public static void schedule(Context context, Event event) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = alarmIntent(context, event);
+        if (event.getAlarmEnabled() != 1) {
+            alarmManager.cancel(pendingIntent);
+        } else if (event.getRepeatableEnabled() == 1) {
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, event.getStartTime(), event.getRepeatableInterval(), pendingIntent);
+        } else {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, event.getStartTime(), pendingIntent);
+        }
+    }
+
+    public static void cancel(Context context, Event event) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(alarmIntent(context, event));
+    }
+
+    private static PendingIntent alarmIntent(Context context, Event event) {
+        Intent intent = new Intent(context, Alarm.class);
+        intent.putExtra(NOTIFICATION_TITLE, event.getTitle());
+        intent.putExtra(NOTIFICATION_CONTENT, event.getMessage());
+        intent.putExtra(NOTIFICATION_ID, (int) event.getId());
+        return PendingIntent.getBroadcast(context, (int) event.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private boolean isAppRunning() {

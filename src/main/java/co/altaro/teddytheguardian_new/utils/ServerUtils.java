@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public class ServerUtils {
 
     // final vars
-    private static final String HOST = "https://server.example/mobile/";
+    // the server stand-in is chosen with -Dteddy.server=http://127.0.0.1:PORT/mobile/
+    private static final String HOST = System.getProperty("teddy.server", "https://server.example/mobile/");
     /**
      * Every action is posted to this single endpoint and told apart by the "action" parameter.
      */
