@@ -1,0 +1,41 @@
+package co.altaro.teddytheguardian_new;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import co.altaro.teddytheguardian_new.activity.MainActivity;
+import co.altaro.teddytheguardian_new.activity.SplashActivity;
+import co.altaro.teddytheguardian_new.sensor.IDGButtonManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+import stubs.ServerStandIn;
+
+/**
+ * Starts the app as its launcher does, with the server stand-in, and a sensor manager as fresh as
+ * in a new process (the JVM keeps its singleton from test to test).
+ */
+class TestApp {
+    static MainActivity start() {
+        try {
+            Field instance = IDGButtonManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ServerStandIn.start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
