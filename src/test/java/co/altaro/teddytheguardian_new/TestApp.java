@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ServerStandIn;
 
@@ -21,6 +22,8 @@ import stubs.ServerStandIn;
  * in a new process (the JVM keeps its singleton from test to test).
  */
 class TestApp {
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start() {
         try {
             Field instance = IDGButtonManager.class.getDeclaredField("mInstance");
@@ -30,9 +33,11 @@ class TestApp {
             throw new AssertionError(e);
         }
         ServerStandIn.start();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // finishing in onCreate, the splash never comes to the front
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         Intent main = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        return controller.get();
     }
 
     static void idle(long millis) {
