@@ -46,7 +46,8 @@ public class TemperatureHandler extends Observable
         }
         else
         {
-            if (bufferIndex < bufferLength)
+            // bufferIndex wraps round once the buffer is full, so the sample count tells filling
+            if (dataCounter <= bufferLength)
             {
                 buffer[bufferIndex] = sample;
                 bufferIndex++;
