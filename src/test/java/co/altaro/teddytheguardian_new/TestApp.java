@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import co.altaro.teddytheguardian_new.activity.MainActivity;
 import co.altaro.teddytheguardian_new.activity.SplashActivity;
@@ -18,19 +19,21 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.ServerStandIn;
 
 /**
- * Starts the app as its launcher does, with the server stand-in, and a sensor manager as fresh as
- * in a new process (the JVM keeps its singleton from test to test).
+ * Starts the app as its launcher does, with the server stand-in, and the sensor manager and local
+ * broadcasts as fresh as in a new process (the JVM keeps their singletons from test to test).
  */
 class TestApp {
     static ActivityController<MainActivity> controller;
 
     static MainActivity start() {
-        try {
-            Field instance = IDGButtonManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> singleton : new Class<?>[]{IDGButtonManager.class, LocalBroadcastManager.class}) {
+            try {
+                Field instance = singleton.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         ServerStandIn.start();
         // finishing in onCreate, the splash never comes to the front
