@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -231,8 +230,7 @@ public class AppHost {
 
     private void show() {
         String screen = main.getSupportFragmentManager().findFragmentById(co.altaro.teddytheguardian_new.R.id.container).getClass().getSimpleName();
-        CharSequence title = ((AppCompatActivity) main).getSupportActionBar() != null ? main.getSupportActionBar().getTitle() : null;
-        System.out.println("[" + screen + (title != null && !screen.equals("HomeFragment") ? ": " + title : "") + "]");
+        System.out.println("[" + screen + "]");
         List<View> roots = windows();
         for (int i = roots.size() - 2; i >= 0; i--) {
             System.out.println("  [dialog]");
