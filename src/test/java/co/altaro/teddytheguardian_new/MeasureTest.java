@@ -18,6 +18,8 @@ import co.altaro.teddytheguardian_new.activity.MainActivity;
 import co.altaro.teddytheguardian_new.model.Temperature;
 import co.altaro.teddytheguardian_new.utils.Permissions;
 
+import com.jackandphantom.circularprogressbar.CircleProgressbar;
+
 import java.util.Map;
 
 import org.junit.Before;
@@ -74,6 +76,8 @@ public class MeasureTest {
         assertEquals("Body temperature", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("36.6 ℃", ((TextView) view.findViewById(R.id.value)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.save_layout).getVisibility());
+        assertEquals(main.getResources().getColor(R.color.temp_normal),
+                ((CircleProgressbar) view.findViewById(R.id.progress)).getForegroundProgressColor());
 
         view.findViewById(R.id.save).performClick();
         SQLiteDatabase db = main.openOrCreateDatabase("teddy.db", Context.MODE_PRIVATE, null);

@@ -1,8 +1,6 @@
 package co.altaro.teddytheguardian_new;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +55,20 @@ public class SensorTest {
         assertEquals("WHAT", sensor.commands().get(0));
         assertEquals("Teddy is connected", sensorState());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanWithoutTheSensorStopsAfterTenSeconds() {
+        shadowOf(main.getApplication()).grantPermissions(Permissions.LOCATION);
+        shadowOf(((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        TextView scan = main.findViewById(R.id.scan);
+        scan.performClick();
+        assertEquals("", scan.getText().toString());
+        TestApp.idle(9000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.progress).getVisibility());
+        TestApp.idle(1500);
+        assertEquals("Scan", scan.getText().toString());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.progress).getVisibility());
+        assertEquals("Teddy is not connected", sensorState());
     }
 }
