@@ -57,16 +57,13 @@ public class DatabaseFactory {
 
     /**
      * Stores the user (new: insert, stored: update) and makes it the current user.
-     * @return the stored user, with its id
      */
-    public User saveUser(User user) {
-        long id = User.createUpdate(helper, user);
-        preferences.edit().putLong(CURRENT_USER, id).apply();
-        return getCurrentUser();
+    public void saveUser(User user) {
+        preferences.edit().putLong(CURRENT_USER, User.createUpdate(helper, user)).apply();
     }
 
-    public long saveTemperature(Temperature temperature) {
-        return Temperature.insert(helper, temperature);
+    public void saveTemperature(Temperature temperature) {
+        Temperature.insert(helper, temperature);
     }
 
     public List<Event> getAllEvents() {
