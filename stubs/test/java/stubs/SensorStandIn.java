@@ -85,7 +85,7 @@ public class SensorStandIn {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         app = shadow.getGattCallback();
-        shadow.setGattCallback(device_);
+        shadow.setGattCallback(link);
 
         BluetoothGattService service = new BluetoothGattService(IDGButton.RX_SERVICE_UUID,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -121,7 +121,7 @@ public class SensorStandIn {
 
     // The device's side of the link: hands the shadow's events on to the app, once for each change
     // of the connection, and answers what the app writes.
-    private final BluetoothGattCallback device_ = new BluetoothGattCallback() {
+    private final BluetoothGattCallback link = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             boolean now = newState == BluetoothProfile.STATE_CONNECTED;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import co.altaro.teddytheguardian_new.activity.MainActivity;
 import co.altaro.teddytheguardian_new.model.Temperature;
-import co.altaro.teddytheguardian_new.utils.Permissions;
 
 import com.jackandphantom.circularprogressbar.CircleProgressbar;
 
@@ -43,8 +41,7 @@ public class MeasureTest {
     }
 
     private void connect() {
-        shadowOf(main.getApplication()).grantPermissions(Permissions.LOCATION);
-        shadowOf(((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        TestApp.allowScanning(main);
         main.findViewById(R.id.scan).performClick();
         sensor.advertise();
         TestApp.idle(1500);

@@ -59,8 +59,7 @@ public class SensorTest {
 
     @Test
     public void scanWithoutTheSensorStopsAfterTenSeconds() {
-        shadowOf(main.getApplication()).grantPermissions(Permissions.LOCATION);
-        shadowOf(((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        TestApp.allowScanning(main);
         TextView scan = main.findViewById(R.id.scan);
         scan.performClick();
         assertEquals("", scan.getText().toString());

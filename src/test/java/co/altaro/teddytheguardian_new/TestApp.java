@@ -2,6 +2,8 @@ package co.altaro.teddytheguardian_new;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import co.altaro.teddytheguardian_new.activity.MainActivity;
 import co.altaro.teddytheguardian_new.activity.SplashActivity;
 import co.altaro.teddytheguardian_new.sensor.IDGButtonManager;
+import co.altaro.teddytheguardian_new.utils.Permissions;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +44,14 @@ class TestApp {
         Intent main = shadowOf(splash).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         return controller.get();
+    }
+
+    /**
+     * The user allows location and Bluetooth is on, so Scan scans.
+     */
+    static void allowScanning(MainActivity main) {
+        shadowOf(main.getApplication()).grantPermissions(Permissions.LOCATION);
+        shadowOf(((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
     }
 
     static void idle(long millis) {
