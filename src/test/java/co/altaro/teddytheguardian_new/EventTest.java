@@ -107,7 +107,12 @@ public class EventTest {
         assertEquals("every 3 hours", text(card, R.id.repeatable_every));
         assertEquals("next alarm: " + DateUtils.formatDateTime(main, stored.getStartTime()), text(card, R.id.repeatable_next));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(stored.getStartTime(), alarm.triggerAtTime);
+        Calendar picked = (Calendar) tomorrow.clone();
+        picked.set(Calendar.HOUR_OF_DAY, 9);
+        picked.set(Calendar.MINUTE, 30);
+        picked.set(Calendar.SECOND, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        assertEquals(picked.getTimeInMillis(), alarm.triggerAtTime);
         assertEquals(3 * 3600 * 1000L, alarm.interval);
 
         card.findViewById(R.id.edit).performClick();

@@ -36,12 +36,12 @@ public class RulesTest {
     }
 
     @Test
-    public void dateTimeTextReadsBackToTheSameDay() {
+    public void dateTimeTextReadsBackWhole() {
         Calendar day = Calendar.getInstance();
         day.set(2021, Calendar.MARCH, 14, 0, 0, 0);
         day.set(Calendar.MILLISECOND, 0);
-        String text = DateUtils.formatDateTime(context, day.getTimeInMillis() + 9 * 3600 * 1000);
-        assertEquals(day.getTimeInMillis(), DateUtils.dateToMillis(context, text));
+        long nineThirty = day.getTimeInMillis() + (9 * 60 + 30) * 60 * 1000;
+        assertEquals(nineThirty, DateUtils.dateToMillis(context, DateUtils.formatDateTime(context, nineThirty)));
         assertEquals(0, DateUtils.dateToMillis(context, "not a date"));
     }
 

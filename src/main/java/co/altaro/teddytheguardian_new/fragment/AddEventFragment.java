@@ -269,8 +269,7 @@ public class AddEventFragment extends Fragment {
                 String title_ = title.getText().toString().trim();
                 String content_ = content.getText().toString().trim();
                 String time_ = setTime.getText().toString().trim();
-                // The start time is parsed back from the displayed text, not taken from event, so
-                // only what dateToMillis recovers from that text is saved.
+                // The start time is parsed back from the displayed text, not taken from event.
                 long startTime_ = DateUtils.dateToMillis(getActivity(), time_);
                 int alarmEnabled = 0;
                 // An alarm needs both a positive start time and the switch on.

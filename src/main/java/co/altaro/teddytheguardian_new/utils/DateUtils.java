@@ -98,10 +98,10 @@ public class DateUtils {
         String datePattern =
                 Settings.System.getString(context.getContentResolver(),
                         Settings.System.DATE_FORMAT);
-        // With no device date format set, the context's medium date format is used. Otherwise the
-        // default-locale date-time instance is used.
+        // With no device date format set, the context locale's medium date with its short time is
+        // used. Otherwise the default-locale date-time instance is used.
         if (TextUtils.isEmpty(datePattern)) {
-            dateFormat = android.text.format.DateFormat.getMediumDateFormat(context);
+            dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, getCurrentLocale(context));
         } else {
             dateFormat = DateFormat.getDateTimeInstance();
         }
@@ -117,7 +117,7 @@ public class DateUtils {
         // The format is chosen by the same rule as in formatDateTime, so a string made there is
         // parsed with the matching format.
         if (TextUtils.isEmpty(datePattern)) {
-            dateFormat = android.text.format.DateFormat.getMediumDateFormat(context);
+            dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, getCurrentLocale(context));
         } else {
             dateFormat = DateFormat.getDateTimeInstance();
         }
