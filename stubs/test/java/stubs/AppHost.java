@@ -138,7 +138,11 @@ public class AppHost {
                 break;
             case "yes":
             case "no":
-                ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+                Dialog top = null;
+                for (Dialog dialog : ShadowDialog.getShownDialogs())
+                    if (dialog.isShowing())
+                        top = dialog;
+                ((android.support.v7.app.AlertDialog) top).getButton(
                         name.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                 break;
             case "picture":

@@ -41,6 +41,7 @@ public class SensorStandIn {
     private BluetoothGattCharacteristic tx;
     private boolean connected;
     private double body = 36.6, ambient = 22.0;
+    private int split;
     private final List<String> commands = new ArrayList<>();
 
     public SensorStandIn(String address) {
@@ -55,6 +56,13 @@ public class SensorStandIn {
     public void setTemperatures(double body, double ambient) {
         this.body = body;
         this.ambient = ambient;
+    }
+
+    /**
+     * From now on each reply comes in two notifications, the first holding its first bytes.
+     */
+    public void splitRepliesAfter(int bytes) {
+        split = bytes;
     }
 
     /**
@@ -111,12 +119,17 @@ public class SensorStandIn {
             reply = String.format(Locale.ENGLISH, "TR+%.2f\r%.2f\r", body, ambient);
         else
             return;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (connected) {
-                tx.setValue(reply.getBytes(StandardCharsets.UTF_8));
-                app.onCharacteristicChanged(gatt, tx);
-            }
-        });
+        int cut = split > 0 && split < reply.length() ? split : reply.length();
+        for (String part : new String[]{reply.substring(0, cut), reply.substring(cut)}) {
+            if (part.isEmpty())
+                continue;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (connected) {
+                    tx.setValue(part.getBytes(StandardCharsets.UTF_8));
+                    app.onCharacteristicChanged(gatt, tx);
+                }
+            });
+        }
     }
 
     // The device's side of the link: hands the shadow's events on to the app, once for each change

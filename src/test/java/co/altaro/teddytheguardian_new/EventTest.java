@@ -129,6 +129,10 @@ public class EventTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
 
         card(0).findViewById(R.id.delete).performClick();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        card(0).findViewById(R.id.delete).performClick();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle(100);
         assertEquals(1, main.getAllEvents().size());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -122,6 +123,29 @@ public class MeasureTest {
         TestApp.idle(3000);
         assertEquals(closed, requests());
         assertNull(dialog());
+    }
+
+    @Test
+    public void replySplitOverNotificationsIsReadWhole() {
+        connect();
+        sensor.splitRepliesAfter(10);
+        main.findViewById(R.id.measure_abient).performClick();
+        TestApp.idle(5000);
+        assertEquals("22.0 ℃", ((TextView) dialog().getView().findViewById(R.id.value)).getText().toString());
+    }
+
+    @Test
+    public void closingTheAppWhileMeasuringStopsTheRequests() {
+        connect();
+        main.findViewById(R.id.measure_body).performClick();
+        // step by step up to the first reading shown, when the next request is due 100 ms later
+        while (dialog() == null || dialog().getView() == null
+                || ((TextView) dialog().getView().findViewById(R.id.value)).length() == 0)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        int shown = requests();
+        TestApp.controller.pause().stop().destroy();
+        TestApp.idle(2000);
+        assertEquals(shown, requests());
     }
 
     @Test

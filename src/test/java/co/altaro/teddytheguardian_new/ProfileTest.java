@@ -172,5 +172,7 @@ public class ProfileTest {
         Calendar now = Calendar.getInstance();
         pick(dialog, R.id.year_picker, now.get(Calendar.YEAR));
         assertEquals(now.get(Calendar.MONTH), ((NumberPicker) dialog.findViewById(R.id.month_picker)).getMaxValue());
+        pick(dialog, R.id.month_picker, now.get(Calendar.MONTH));
+        assertEquals(now.get(Calendar.DAY_OF_MONTH), day.getMaxValue());
     }
 }

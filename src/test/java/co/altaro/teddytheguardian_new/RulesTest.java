@@ -32,7 +32,7 @@ public class RulesTest {
         assertEquals("July 21st, 2020.", DateUtils.getDate(context, "21 7 2020"));
         assertEquals("December 22nd, 2020.", DateUtils.getDate(context, "22 12 2020"));
         assertEquals("NA 23rd, 2020.", DateUtils.getDate(context, "23 13 2020"));
-        assertEquals("August 4th, 2020. 9:5", DateUtils.getDateTime(context, 4, 8, 2020, 9, 5));
+        assertEquals("August 4th, 2020. 9:05", DateUtils.getDateTime(context, 4, 8, 2020, 9, 5));
     }
 
     @Test

@@ -235,6 +235,10 @@ public class MyDatePicker extends DialogFragment {
                 }
                 break;
         }
+        // In the current month days after today stay hidden, whatever the month's length.
+        if (y == yMax && m == mMax) {
+            dayPicker.setMaxValue(dMax);
+        }
     }
 
     private boolean isLeap() {

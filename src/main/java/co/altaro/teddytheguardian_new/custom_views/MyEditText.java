@@ -34,11 +34,10 @@ public class MyEditText extends AppCompatEditText implements View.OnFocusChangeL
     private void actionKeyboard(String action)
     {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Any action other than "hide" toggles the keyboard's visibility instead of forcing it
-        // open.
+        // Any action other than "hide" shows the keyboard, also when it is already open.
         if ( action.equals("hide"))
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
-        else imm.toggleSoftInputFromWindow(getWindowToken(), 0, 0);
+        else imm.showSoftInput(this, 0);
     }
 
     private void init()

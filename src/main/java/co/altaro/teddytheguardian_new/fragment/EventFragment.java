@@ -77,7 +77,7 @@ public class EventFragment extends Fragment {
             AlarmAdapter adapter = new AlarmAdapter(list);
             RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(mLayoutManager);
-            recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, MeasureUtils.dpToPx(getActivity(), 10), true));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, MeasureUtils.dpToPx(getActivity(), 10), true));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
         }
@@ -188,6 +188,9 @@ public class EventFragment extends Fragment {
          * step with the list and shifts the later items.
          */
         private void removeAt(int position, Event event) {
+            // A second dialog for a card already removed finds no position; nothing is left to do.
+            if (position == RecyclerView.NO_POSITION)
+                return;
             databaseListener.deleteEvent(event);
             list.remove(position);
             notifyItemRemoved(position);

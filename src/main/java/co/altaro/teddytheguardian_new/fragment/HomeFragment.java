@@ -266,7 +266,9 @@ public class HomeFragment extends Fragment implements Observer, TeddyDialog.Tedd
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listener.startMeasurement();
+                        // Once the fragment is detached no more readings are requested.
+                        if (listener != null)
+                            listener.startMeasurement();
                     }
                 }, 100);
 

@@ -204,7 +204,8 @@ public class ProfileFragment extends Fragment implements MyDatePicker.OnDateSele
 
                         public void onClick(DialogInterface dialog, int which) {
                             user.setPicture("");
-                            if (user.getGender() == Gender.FEMALE) {
+                            // The placeholder follows the switch, as it does while no picture is set.
+                            if (!genderSwitch.isChecked()) {
                                 ViewUtils.ImageViewAnimatedChange(getActivity(), profilePicture, girl);
                             } else {
                                 ViewUtils.ImageViewAnimatedChange(getActivity(), profilePicture, boy);
@@ -299,7 +300,7 @@ public class ProfileFragment extends Fragment implements MyDatePicker.OnDateSele
         setup.setTitleColor(getActivity().getResources().getColor(android.R.color.black));
         setup.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary));
         setup.setProgressText("Progress..");
-        setup.setProgressTextColor(android.R.color.black);
+        setup.setProgressTextColor(getActivity().getResources().getColor(android.R.color.black));
         setup.setCancelText(getActivity().getResources().getString(R.string.cancel));
         setup.setCancelTextColor(getActivity().getResources().getColor(android.R.color.black));
         setup.setDimAmount(0.3f);

@@ -187,9 +187,7 @@ public class User implements Serializable {
 
         Bitmap bitmap = null;
 
-        if(imgFile.exists()) {
-            bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath()); // convert to bitmap
-
+        if(imgFile.exists() && (bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath())) != null) { // convert to bitmap
             try {
                 // If EXIF cannot be read, the decoded bitmap is returned without rotation.
                 ExifInterface exif = new ExifInterface(picture); // read exif datas from picture
@@ -208,7 +206,7 @@ public class User implements Serializable {
                 e.printStackTrace();
                 Log.d("picturelog", e.toString());
             }
-        } else { // couldn't load image from file with path at picture so use default
+        } else { // couldn't load or decode image from file with path at picture so use default
             // The path is cleared only on this instance, not in the database. Later calls on this
             // object go straight to the gender default.
             picture = "";
@@ -270,8 +268,8 @@ public class User implements Serializable {
                 new String[]{String.valueOf(id)}, null,
                 null, null, null);
 
-        if (cursor != null) {
-            cursor.moveToFirst();
+        // An id with no row, such as a deleted user's, falls back to def() too.
+        if (cursor != null && cursor.moveToFirst()) {
             // Columns are read by position, in the order of the projection above.
             def = new User(
                     Long.parseLong(cursor.getString(0)),
@@ -281,6 +279,8 @@ public class User implements Serializable {
                     cursor.getString(4));
             cursor.close();
         } else {
+            if (cursor != null)
+                cursor.close();
             def = User.def();
         }
 

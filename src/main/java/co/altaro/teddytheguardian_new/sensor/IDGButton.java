@@ -141,7 +141,7 @@ public class IDGButton {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
 
                     Log.d("btlog", "GATT SERVICE SUCCESS");
-                    Log.d("btlog", gatt.getDevice().getName());
+                    Log.d("btlog", String.valueOf(gatt.getDevice().getName()));
 
                     BluetoothGattService RxService = gatt.getService(RX_SERVICE_UUID);
                     if (RxService == null) {
@@ -284,14 +284,13 @@ public class IDGButton {
             case GET_TEMPERATURE:
                 valuesString += string;
                 Log.d("btlog", "TEMP: " + valuesString);
-                String[] sss = valuesString.split("\\s+");
-
-                // The two values follow the "TR" marker in the reply
-                if (sss.length >= 3)
+                // The two values follow the "TR" marker in the reply, each ended by '\r'. A reply
+                // split over notifications waits here until both values have arrived whole.
+                if (valuesString.matches("(?s).*TR\\s*\\S+\\s+\\S+\\s.*"))
                 {
-                    // Example: the chunk "TR+36.5\r0.2\r" becomes "TR 36.5 0.2 ", which gives
-                    // three tokens. Splitting on TR yields " 36.5 0.2 ", so values is "36.5 0.2",
-                    // with temperature first and accuracy second.
+                    // Example: the reply "TR+36.5\r0.2\r" becomes "TR 36.5 0.2 ". Splitting on TR
+                    // yields " 36.5 0.2 ", so values is "36.5 0.2", with temperature first and
+                    // accuracy second.
                     String[] hhh = valuesString.split("TR");
                     String[] vvv = hhh[1].trim().split("\\s+");
                     String values = vvv[0].trim() + " " + vvv[1].trim();

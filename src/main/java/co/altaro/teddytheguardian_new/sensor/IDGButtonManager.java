@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -88,18 +89,21 @@ public class IDGButtonManager {
             btAdapter.startLeScan(mLeScanCallback);
             Log.d("btlog", "started scanning");
 
-            handler.postDelayed(new Runnable() {
+            // Posted under the scan callback as token, so stopScanning can drop it.
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     stopScanning();
                 }
-            }, 10000);
+            }, mLeScanCallback, SystemClock.uptimeMillis() + 10000);
         }
     }
 
     public void stopScanning() {
         if (initialized && isScanning) {
             isScanning = false;
+            // An earlier scan's pending stop must not cut a later scan short.
+            handler.removeCallbacksAndMessages(mLeScanCallback);
             btAdapter.stopLeScan(mLeScanCallback);
             Log.d("btlog", "stopped scanning");
             // Requires a listener to be set, as do all receiver branches.

@@ -84,8 +84,8 @@ public class DateUtils {
     }
 
     public static String getDateTime(Context context, int d, int m, int y, int hh, int mm){
-        // Hours and minutes are appended as plain ints with no padding, so 9 and 5 become "9:5".
-        return getDate(context, d, m, y) + " " + hh + ":" + mm;
+        // Minutes are padded to two digits, so 9 and 5 become "9:05".
+        return getDate(context, d, m, y) + " " + hh + ":" + (mm < 10 ? "0" : "") + mm;
     }
 
     public static String format(int d, int m, int y){

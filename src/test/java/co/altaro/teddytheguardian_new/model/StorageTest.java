@@ -37,6 +37,7 @@ public class StorageTest {
 
         User.delete(helper, changed);
         assertEquals("Bo", User.getAll(helper).get(0).getName());
+        assertEquals(User.DEFAULT_ID, User.getCurrent(helper, id).getId());
         assertEquals("Teddy The Guardian", User.getCurrent(helper, User.DEFAULT_ID).getDisplayName());
     }
 
