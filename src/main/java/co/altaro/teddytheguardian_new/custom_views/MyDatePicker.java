@@ -188,7 +188,6 @@ public class MyDatePicker extends DialogFragment {
                 if ( d >= dMax ){
                     d = dMax;
                 }
-                dayPicker.setMaxValue(dMax);
             }
         }
         else {
