@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity implements DatabaseListener,
     }
 
     @Override
-    public void onTemperature(double accuracy, double temperature) {
+    public void onTemperature(double ambient, double object) {
         HomeFragment home = home();
         if (home != null)
-            home.teddyData(accuracy, temperature);
+            home.teddyData(ambient, object);
     }
 
     @Override

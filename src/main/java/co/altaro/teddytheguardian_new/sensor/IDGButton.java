@@ -288,12 +288,12 @@ public class IDGButton {
                 // split over notifications waits here until both values have arrived whole.
                 if (valuesString.matches("(?s).*TR\\s*\\S+\\s+\\S+\\s.*"))
                 {
-                    // Example: the reply "TR+36.5\r0.2\r" becomes "TR 36.5 0.2 ". Splitting on TR
-                    // yields " 36.5 0.2 ", so values is "36.5 0.2", with temperature first and
-                    // accuracy second.
-                    String[] hhh = valuesString.split("TR");
-                    String[] vvv = hhh[1].trim().split("\\s+");
-                    String values = vvv[0].trim() + " " + vvv[1].trim();
+                    // Example: the reply "TR+36.5\r22.0\r" becomes "TR 36.5 22.0 ". Splitting on TR
+                    // yields " 36.5 22.0 ", so values is "36.5 22.0", with the object temperature
+                    // first and the ambient second.
+                    String[] parts = valuesString.split("TR");
+                    String[] fields = parts[1].trim().split("\\s+");
+                    String values = fields[0].trim() + " " + fields[1].trim();
                     Log.d("btlog", "values: " + values);
                     // Cleared so the next reply is parsed from scratch and not appended to this
                     // one.
@@ -311,9 +311,9 @@ public class IDGButton {
      */
     private byte[] replaceCRandPlusWithSpace(byte[] txval) {
 
-        for (int gl = 0; gl < txval.length; gl++) {
-            if (txval[gl] == (byte) '\r' || txval[gl] == (byte) '+') {
-                txval[gl] = (byte) ' ';
+        for (int i = 0; i < txval.length; i++) {
+            if (txval[i] == (byte) '\r' || txval[i] == (byte) '+') {
+                txval[i] = (byte) ' ';
             }
         }
 

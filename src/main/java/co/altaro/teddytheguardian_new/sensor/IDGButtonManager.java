@@ -187,11 +187,11 @@ public class IDGButtonManager {
                     switch (which_action)
                     {
                         case IDGButton.TEMPERATURE_RESULT:
-                            // data is "temperature accuracy": "36.5 0.2" gives onTemperature(0.2,
+                            // data is "object ambient": "36.5 22.0" gives onTemperature(22.0,
                             // 36.5).
-                            String[] tmprtr = data.split("\\s+");
-                            listener.onTemperature(Double.parseDouble(tmprtr[1]),
-                                    Double.parseDouble(tmprtr[0]));
+                            String[] temperatures = data.split("\\s+");
+                            listener.onTemperature(Double.parseDouble(temperatures[1]),
+                                    Double.parseDouble(temperatures[0]));
                             break;
                         // Turns off the WHAT polling for good; nothing here sets askWhat back to
                         // true.
@@ -243,7 +243,7 @@ public class IDGButtonManager {
 
     public interface IDGListener
     {
-        void onTemperature(double accuracy, double temperature);
+        void onTemperature(double ambient, double object);
         void onSensorConnecting(String deviceType);
         void onSensorConnected(String deviceType);
         void onSensorDisconnected(String deviceType);
