@@ -108,8 +108,8 @@ public class TeddyDialog extends DialogFragment {
         username.setText(user.getDisplayName());
         profilePicture.setImageBitmap(user.getProfilePicture(getActivity()));
 
-        // what == 1 means ambient; any other value shows the body title.
-        if (what == 1) title.setText(R.string.meas_ambient);
+        // TEMPERATURE_AMBIENT shows the ambient title; any other value shows the body title.
+        if (what == Temperature.TEMPERATURE_AMBIENT) title.setText(R.string.meas_ambient);
         else title.setText(R.string.meas_body);
 
         close.setOnClickListener(new View.OnClickListener() {
@@ -160,9 +160,9 @@ public class TeddyDialog extends DialogFragment {
 
     public void onData(double value,boolean over) {
         valueText.setText(Temperature.format(value,databaseListener.getMeasurementScale()));
-        // Only what == 2 tints the circle by the measured temperature; other values leave the
-        // colour unchanged.
-        if ( what == 2 )
+        // Only TEMPERATURE_OBJECT tints the circle by the measured temperature; other values leave
+        // the colour unchanged.
+        if ( what == Temperature.TEMPERATURE_OBJECT )
             progressbar.setForegroundProgressColor(ViewUtils.temperatureColor(getActivity(),value));
 
         // A finished measurement fills the circle over one second and offers save or rerun.

@@ -92,9 +92,9 @@ public class AddEventFragment extends Fragment {
         event = (Event) getArguments().getSerializable(EVENT);
 
         if (activity.getSupportActionBar() != null) {
-            // An id of -1 marks an event not yet stored, so the screen shows the create title; any
+            // DEFAULT_ID marks an event not yet stored, so the screen shows the create title; any
             // other id shows the update title.
-            if (event.getId() == -1) {
+            if (event.getId() == Event.DEFAULT_ID) {
                 activity.getSupportActionBar().setTitle(R.string.create_event);
             } else {
                 activity.getSupportActionBar().setTitle(R.string.update_event);

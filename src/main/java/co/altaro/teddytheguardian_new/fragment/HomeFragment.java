@@ -20,6 +20,7 @@ import co.altaro.teddytheguardian_new.R;
 import co.altaro.teddytheguardian_new.custom_views.TeddyDialog;
 import co.altaro.teddytheguardian_new.listener.DatabaseListener;
 import co.altaro.teddytheguardian_new.listener.TeddyListener;
+import co.altaro.teddytheguardian_new.model.Temperature;
 import co.altaro.teddytheguardian_new.model.User;
 import co.altaro.teddytheguardian_new.sensor.TemperatureHandler;
 
@@ -145,7 +146,7 @@ public class HomeFragment extends Fragment implements Observer, TeddyDialog.Tedd
 
                     // The TEDDY tag is how sendToTeddy and teddyIsDisconnected find this dialog
                     // again.
-                    TeddyDialog.getInstance(1, MAX_NUM_OF_MEASURES).show(getChildFragmentManager(), TEDDY);
+                    TeddyDialog.getInstance(Temperature.TEMPERATURE_AMBIENT, MAX_NUM_OF_MEASURES).show(getChildFragmentManager(), TEDDY);
                 } else Toast.makeText(getActivity(), R.string.teddy_not_connected, Toast.LENGTH_SHORT).show();
 
 
@@ -166,7 +167,7 @@ public class HomeFragment extends Fragment implements Observer, TeddyDialog.Tedd
                     temperatureHandler = new TemperatureHandler(20, MAX_NUM_OF_MEASURES);
                     temperatureHandler.addObserver(HomeFragment.this);
 
-                    TeddyDialog.getInstance(2, MAX_NUM_OF_MEASURES).show(getChildFragmentManager(), TEDDY);
+                    TeddyDialog.getInstance(Temperature.TEMPERATURE_OBJECT, MAX_NUM_OF_MEASURES).show(getChildFragmentManager(), TEDDY);
                 } else
                     Toast.makeText(getActivity(), R.string.teddy_not_connected, Toast.LENGTH_SHORT).show();
 
@@ -286,8 +287,8 @@ public class HomeFragment extends Fragment implements Observer, TeddyDialog.Tedd
     @Override
     public void saveData() {
         if (CURRENT.equals(OBJECT))
-            databaseListener.postObjectData(temperatureResult, 1);
-        else databaseListener.postAmbientData(temperatureResult, 1);
+            databaseListener.postObjectData(temperatureResult, Temperature.TEMPERATURE_SENSOR);
+        else databaseListener.postAmbientData(temperatureResult, Temperature.TEMPERATURE_SENSOR);
     }
 
     /**

@@ -320,9 +320,9 @@ public class User implements Serializable {
     }
 
     static long createUpdate(DatabaseFactory.Helper helper, User instance){
-        // -1 is DEFAULT_ID. New users are inserted and get an AUTOINCREMENT id; others are updated
+        // New users are inserted and get an AUTOINCREMENT id; others are updated
         // and keep their own id.
-        return (instance.getId() == -1) ?
+        return (instance.getId() == DEFAULT_ID) ?
                 insertUser(helper.getDb().getWritableDatabase(), instance) :
                 updateUser(helper.getDb().getWritableDatabase(), instance);
     }
