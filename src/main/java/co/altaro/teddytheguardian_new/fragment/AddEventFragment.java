@@ -136,8 +136,7 @@ public class AddEventFragment extends Fragment {
         }
 
         setTime.setText(DateUtils.formatDateTime(getActivity(), event.getStartTime()));
-        long interval = event.getRepeatableInterval();
-        recalculateInterval(interval);
+        recalculateInterval(event.getRepeatableInterval());
     }
 
     @Override

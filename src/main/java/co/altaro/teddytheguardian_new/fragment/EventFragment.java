@@ -234,12 +234,12 @@ public class EventFragment extends Fragment {
             // Steps forward from the start time until the next occurrence at or after now. Start
             // 10:00 with a 1 h interval at 12:30 gives 13:00. A start time in the future is
             // returned as is.
-            long N = alarmStart;
-            while (N < currTime) {
-                N += repeatableInterval;
+            long next = alarmStart;
+            while (next < currTime) {
+                next += repeatableInterval;
             }
 
-            return String.format(getActivity().getResources().getString(R.string.next_alarm_is), DateUtils.formatDateTime(getActivity(), N));
+            return String.format(getActivity().getResources().getString(R.string.next_alarm_is), DateUtils.formatDateTime(getActivity(), next));
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder {

@@ -63,8 +63,7 @@ public class ProfileFragment extends Fragment implements MyDatePicker.OnDateSele
     DatabaseListener databaseListener = null;
 
     public static ProfileFragment getInstance() {
-        User u = User.def();
-        return getInstance(u);
+        return getInstance(User.def());
     }
 
     public static ProfileFragment getInstance(User u) {

@@ -251,7 +251,7 @@ public class User implements Serializable {
     }
 
     public static User getCurrent(SQLiteDatabase db, long id) {
-        User def;
+        User user;
         Cursor cursor = null;
 
         // DEFAULT_ID never queries the table and returns a fresh def() user. This is how
@@ -271,7 +271,7 @@ public class User implements Serializable {
         // An id with no row, such as a deleted user's, falls back to def() too.
         if (cursor != null && cursor.moveToFirst()) {
             // Columns are read by position, in the order of the projection above.
-            def = new User(
+            user = new User(
                     Long.parseLong(cursor.getString(0)),
                     cursor.getString(1),
                     Integer.parseInt(cursor.getString(2)),
@@ -281,10 +281,10 @@ public class User implements Serializable {
         } else {
             if (cursor != null)
                 cursor.close();
-            def = User.def();
+            user = User.def();
         }
 
-        return def;
+        return user;
     }
 
     /**

@@ -123,12 +123,10 @@ public class ServerUtils {
     }
 
     /**
-     * Only reached from ErrorHandler with a ServerError or AuthFailureError, so the cast holds.
+     * Only reached from ErrorHandler with a ServerError or AuthFailureError.
      * Every such case currently maps to generic_error.
      */
     private static String handleServerError(Object err, Context c) {
-        VolleyError error = (VolleyError) err;
-
         // something went wrong with the server
         return c.getResources().getString(R.string.generic_error);
     }
