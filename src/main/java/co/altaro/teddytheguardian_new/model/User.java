@@ -307,8 +307,8 @@ public class User implements Serializable {
         String birth = instance.getBirthday();
         // Only the count of space-separated parts is checked. "19 2 2017" passes, while
         // "19.2.2017" or an extra space is replaced by the default birthday.
-        String[] chck = birth.split(" ");
-        if (chck.length != 3)
+        String[] parts = birth.split(" ");
+        if (parts.length != 3)
             birth = "1 1 2010";
         cv.put(BIRTHDAY, birth);
         cv.put(IMAGE, instance.getPicture());
@@ -337,8 +337,8 @@ public class User implements Serializable {
         }
         cv.put(GENDER, gender);
         String birth = instance.getBirthday();
-        String[] chck = birth.split(" ");
-        if (chck.length != 3)
+        String[] parts = birth.split(" ");
+        if (parts.length != 3)
             birth = "1 1 2010";
         cv.put(BIRTHDAY, birth);
         cv.put(IMAGE, instance.getPicture());
@@ -359,8 +359,8 @@ public class User implements Serializable {
         }
         cv.put(GENDER, gender);
         String birth = instance.getBirthday();
-        String[] chck = birth.split(" ");
-        if (chck.length != 3)
+        String[] parts = birth.split(" ");
+        if (parts.length != 3)
             birth = "1 1 2010";
         cv.put(BIRTHDAY, birth);
         cv.put(IMAGE, instance.getPicture());
